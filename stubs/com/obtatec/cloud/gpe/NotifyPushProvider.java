@@ -40,8 +40,11 @@ public class NotifyPushProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = mDb.insert(Providers.DB_TABLE, null, values);
-		notifyChange(uri, id >= 0 ? 1 : 0);
-		return id >= 0 ? ContentUris.withAppendedId(uri, id) : null;
+		if (id < 0) {
+			return null;
+		}
+		notifyChange(uri, 1);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
