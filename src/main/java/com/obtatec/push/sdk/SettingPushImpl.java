@@ -418,7 +418,7 @@ public final class SettingPushImpl implements SettingPush {
 				}
 			}
 
-			if (mLastRegisterInfo != null || mLastRegisterInfo.size() > 0) {
+			if (haveChangeDatas.size() > 0) {
 				notiftyAppEnableChanged(haveChangeDatas);
 			}
 
@@ -463,7 +463,8 @@ public final class SettingPushImpl implements SettingPush {
 
 			String[] versions = pushName.split("\\.");
 			if (versions.length == 4) {
-				return Integer.valueOf(versions[0]) >= 2 && Integer.valueOf(versions[1]) >= 4;
+				int major = Integer.valueOf(versions[0]);
+				return major > 2 || (major == 2 && Integer.valueOf(versions[1]) >= 4);
 			}
 		}
 

@@ -65,6 +65,8 @@ public class SettingPushTest {
 	@Test
 	public void supportCheck() {
 		assertTrue(push.isSupportSetting());
+		installPushService("3.0.0.0", 30000000);
+		assertTrue(push.isSupportSetting());
 	}
 
 	@Test
