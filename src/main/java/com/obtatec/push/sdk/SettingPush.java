@@ -41,7 +41,7 @@ public interface SettingPush {
 	/**
 	 * 是否App要注册过  true：注册过  false:App未注册过
 	 */
-	public boolean isAppRegistered(String packagenae);
+	public boolean isAppRegistered(String packagename);
 
 	/**
 	 * 查看推送服务版本名称

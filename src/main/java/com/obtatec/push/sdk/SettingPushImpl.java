@@ -28,7 +28,7 @@ public final class SettingPushImpl implements SettingPush {
 	/**
 	 * Lowest accepted versionCode of PUSH_PACKAGENAME; a missing package reports -1 and fails.
 	 */
-	private static final int NEED_VERION_VODE = 20400000;
+	private static final int NEED_VERSION_CODE = 20400000;
 
 	private static final boolean DEBUG = false;
 
@@ -177,7 +177,7 @@ public final class SettingPushImpl implements SettingPush {
 		return false;
 	}
 
-	public boolean isAppRegistered(String packagenae) {
+	public boolean isAppRegistered(String packagename) {
 
 		Cursor cursor = null;
 
@@ -185,7 +185,7 @@ public final class SettingPushImpl implements SettingPush {
 			cursor = mContext.getContentResolver().query(
 					Providers.CONTENT_URI, null,
 					Column.PACKAGE + "=? and " + Column.SEEN + " =1 ",
-					new String[] {packagenae},
+					new String[] {packagename},
 					null
 					);
 
@@ -419,7 +419,7 @@ public final class SettingPushImpl implements SettingPush {
 			}
 
 			if (haveChangeDatas.size() > 0) {
-				notiftyAppEnableChanged(haveChangeDatas);
+				notifyAppEnableChanged(haveChangeDatas);
 			}
 
 			// 清除上次保存的缓存数据  更新数据
@@ -433,7 +433,7 @@ public final class SettingPushImpl implements SettingPush {
 
 	}
 
-	private void notiftyAppEnableChanged(List<AppPushSwitch> list) {
+	private void notifyAppEnableChanged(List<AppPushSwitch> list) {
 		synchronized (SettingPushImpl.class) {
 
 			// Walking backwards lets a listener unregister itself during its callback (the lock is
@@ -454,7 +454,7 @@ public final class SettingPushImpl implements SettingPush {
 	}
 
 	private boolean checkVersionCode() {
-		return pushVersionCode() >= NEED_VERION_VODE;
+		return pushVersionCode() >= NEED_VERSION_CODE;
 	}
 
 	private boolean checkVersionName() {
