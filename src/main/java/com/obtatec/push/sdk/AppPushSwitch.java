@@ -21,7 +21,7 @@ public class AppPushSwitch {
 		return mPackagename;
 	}
 
-	void setmPackagename(final String packagename) {
+	void setPackagename(final String packagename) {
 		mPackagename = packagename;
 	}
 
@@ -32,8 +32,8 @@ public class AppPushSwitch {
 		return mEnable;
 	}
 
-	void setmEnable(final boolean mEnable) {
-		this.mEnable = mEnable;
+	void setEnable(final boolean enable) {
+		mEnable = enable;
 	}
 
 
