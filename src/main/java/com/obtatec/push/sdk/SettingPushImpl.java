@@ -350,9 +350,7 @@ public final class SettingPushImpl implements SettingPush {
 	 */
 	private ArrayList<AppPushSwitch> queryAllRegisterAppInfo() {
 
-		Cursor cursor = null;
-
-		cursor = mContext.getContentResolver().query(
+		Cursor cursor = mContext.getContentResolver().query(
 				Providers.CONTENT_URI,
 				new String[] {Column.PACKAGE, Column.SWITCH, Column.SEEN},
 				null,
