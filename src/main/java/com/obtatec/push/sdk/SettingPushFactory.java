@@ -8,7 +8,7 @@ public class SettingPushFactory {
 	 * Throws, so the class can never be instantiated.
 	 */
 	private SettingPushFactory() throws Exception {
-		throw new Exception("please use getPushHelper");
+		throw new Exception("please use getSettingPush");
 	}
 
 	/**
